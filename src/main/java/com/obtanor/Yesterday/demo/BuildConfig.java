@@ -1,0 +1,5 @@
+package com.obtanor.Yesterday.demo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
