@@ -82,7 +82,7 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.e("activity", "onDestroy called");
+		Log.e("activity", "onCreate called");
 	    
 	    // Any failure during setup is only logged; the activity stays open with whatever views
 	    // were added.
@@ -90,6 +90,7 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
 	    	getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    	prepareViews();
 			extensionFileManager = new ExtensionFileManager(this);
+			extensionFileManager.setDownloadingResponseListener(this);
 	    	if (extensionFileManager.expansionFilesDelivered()) {
 	    		Log.d("activity", "expansion file exists. Let's start");
 	    		startApplication();
@@ -235,6 +236,8 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
     	super.onStop();
     	if (advertManager != null)
     		advertManager.onStop();
+    	if (extensionFileManager != null)
+    		extensionFileManager.onActivityStop();
     	Log.e("activity", "onStop called");
     }
 
@@ -266,6 +269,8 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
 		super.onStart();
 		if (advertManager != null)
 			advertManager.onStart();
+		if (extensionFileManager != null)
+			extensionFileManager.onActivityStart();
 		Log.e("activity", "onStart called");
 	}
 	

@@ -1,0 +1,8 @@
+// Stand-in for the expansion-file downloader library: the service as its clients see it.
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderService {
+	void onClientUpdated(Messenger clientMessenger);
+}
