@@ -55,9 +55,7 @@ public class Launch {
 
 	/** Android's part of a launch: the activity, a service it starts, the surface of the GL view. */
 	static ActivityController<Yesterday> startApp() throws Exception {
-		// EGL10 comes from the class loader above Robolectric's; the device's EGL stand-in goes there
-		ClassLoader.getSystemClassLoader().loadClass(Launch.class.getName()).getMethod("loadEgl").invoke(null);
-		ActivityController<Yesterday> controller = Robolectric.buildActivity(Yesterday.class).create();
+		ActivityController<Yesterday> controller = build().create();
 		Intent started = shadowOf(controller.get()).getNextStartedService();
 		if (started != null)
 			startService(controller.get(), started);
@@ -66,6 +64,12 @@ public class Launch {
 		createSurface(controller.get());
 		idle();
 		return controller;
+	}
+
+	static ActivityController<Yesterday> build() throws Exception {
+		// EGL10 comes from the class loader above Robolectric's; the device's EGL stand-in goes there
+		ClassLoader.getSystemClassLoader().loadClass(Launch.class.getName()).getMethod("loadEgl").invoke(null);
+		return Robolectric.buildActivity(Yesterday.class);
 	}
 
 	public static void loadEgl() {
