@@ -138,7 +138,7 @@ public class YesterdayTest {
 		try {
 			controller.pause().stop().destroy();
 		} catch (RuntimeException e) {
-			// the process ends here
+			// System.exit refused, or onDestroy failed before it
 		} finally {
 			System.setSecurityManager(null);
 		}
