@@ -42,15 +42,20 @@ public class Launch {
 		String expansion = System.getProperty("expansion");
 		if (expansion != null && !expansion.isEmpty()) {
 			File source = new File(expansion);
-			File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.obtanor.Yesterday.demo");
-			obb.mkdirs();
-			Files.copy(source.toPath(), new File(obb, source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(source.toPath(), new File(obbDir(), source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		ActivityController<Yesterday> controller = startApp();
 		// the game thread reaches the engine's loop; the 500 ms resume post comes due
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		print(controller.get());
+	}
+
+	/** Where Play puts the app's expansion files. */
+	static File obbDir() {
+		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.obtanor.Yesterday.demo");
+		obb.mkdirs();
+		return obb;
 	}
 
 	/** Android's part of a launch: the activity, a service it starts, the surface of the GL view. */

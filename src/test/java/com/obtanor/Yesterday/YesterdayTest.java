@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -66,9 +65,7 @@ public class YesterdayTest {
 	}
 
 	private static void installExpansion(long size) throws Exception {
-		File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.obtanor.Yesterday.demo");
-		obb.mkdirs();
-		try (RandomAccessFile file = new RandomAccessFile(new File(obb, EXPANSION_FILE), "rw")) {
+		try (RandomAccessFile file = new RandomAccessFile(new File(Launch.obbDir(), EXPANSION_FILE), "rw")) {
 			file.setLength(size);
 		}
 	}
