@@ -100,7 +100,7 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
 	    	}
 	    } catch (Exception e) {
 	    	Log.e("exception", "yesterday failed");
-	    	Log.e("exception", e.getMessage());
+	    	Log.e("exception", String.valueOf(e.getMessage()));
 	    	
 	    }
 	}
@@ -194,9 +194,9 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		Log.d("activity", "onWindowFocusChanged called with focus = " + hasFocus);
-		// Resumes only when a pause actually ran. Clearing focusLost lets later onResume calls
-		// resume directly again.
-		if (hasFocus && paused) {
+		// Resumes after a pause, also one still pending, which is cancelled. Clearing focusLost
+		// lets later onResume calls resume directly again.
+		if (hasFocus && focusLost) {
 			focusLost = false;
 			handler.removeCallbacks(resumeRunnable);
 			handler.removeCallbacks(pauseRunnable);

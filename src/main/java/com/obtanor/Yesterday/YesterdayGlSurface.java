@@ -195,7 +195,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 	}
 	
 	public boolean onTouchEvent(android.view.MotionEvent e) {
-		if(checkAdvertClick(e)) {
+		if(isPressed == 0 && checkAdvertClick(e)) {
 			Log.d("touch event X: ",Float.toString(e.getX()));
 			Log.d("touch event Y: ",Float.toString(e.getY()));
 			Log.d("touch event banner L: ",Float.toString(adManager.getAdwhirlBanner().getLeft()));
@@ -219,16 +219,17 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 		switch (e.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
 				// isPressed counts DOWN events so that only the first one starts a native touch;
-				// UP always decrements it, so it can go negative after an unmatched UP.
+				// an UP with no counted DOWN (e.g. the banner took the press) leaves it at zero.
 				if(isPressed == 0)
 					nativeTouchBegin(0, x, y);
 				isPressed++;
 				break;
 			}
 			case MotionEvent.ACTION_UP: {
-	      		if(isPressed >= 1)
+	      		if(isPressed >= 1) {
 	      			nativeTouchEnd(0, x, y);
-	      		isPressed--;
+	      			isPressed--;
+	      		}
 	      		break;
 			}
 			case MotionEvent.ACTION_MOVE: {
@@ -237,6 +238,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 			}
 			case MotionEvent.ACTION_CANCEL: {
 	        	nativeTouchCancel(0, x, y);
+	        	isPressed = 0;
 	        	break;
 			}
 		}

@@ -275,9 +275,11 @@ public class YesterdayTest {
 		touch(view, MotionEvent.ACTION_MOVE, 30, 40);
 		touch(view, MotionEvent.ACTION_UP, 30, 40);
 		touch(view, MotionEvent.ACTION_CANCEL, 50, 60);
+		// a cancelled gesture ends the count, so the next press begins a touch
+		touch(view, MotionEvent.ACTION_DOWN, 70, 80);
 		List<String> engine = engine();
 		assertEquals(List.of("touch begin 0 10.0 20.0", "touch moved 0 30.0 40.0", "touch end 0 30.0 40.0",
-				"touch cancel 0 50.0 60.0"), engine.subList(engine.size() - 4, engine.size()));
+				"touch cancel 0 50.0 60.0", "touch begin 0 70.0 80.0"), engine.subList(engine.size() - 5, engine.size()));
 	}
 
 	// Job 5: the banner's box in 1024x768 design space, letterboxed, on a tall and a wide screen
@@ -292,12 +294,17 @@ public class YesterdayTest {
 		assertFalse(engine().get(engine().size() - 1).startsWith("touch"));
 		touch(view, MotionEvent.ACTION_MOVE, 175, 239);
 		assertEquals("touch moved 0 175.0 239.0", engine().get(engine().size() - 1));
+		// the banner's press released outside it leaves the game's presses working
+		touch(view, MotionEvent.ACTION_UP, 175, 239);
 		// 1280x720: bars on the sides, box x 536.9..836.9, y 668.4..715.3
 		view.layout(0, 0, 1280, 720);
 		touch(view, MotionEvent.ACTION_DOWN, 700, 700);
 		assertFalse(engine().get(engine().size() - 1).startsWith("touch begin"));
 		touch(view, MotionEvent.ACTION_DOWN, 700, 716);
 		assertEquals("touch begin 0 700.0 716.0", engine().get(engine().size() - 1));
+		// the game's press released inside the box ends in the game
+		touch(view, MotionEvent.ACTION_UP, 700, 700);
+		assertEquals("touch end 0 700.0 700.0", engine().get(engine().size() - 1));
 	}
 
 	// Jobs 6 and 7
@@ -390,6 +397,13 @@ public class YesterdayTest {
 		controller.windowFocusChanged(true);
 		idleFor(500);
 		assertEquals(List.of("pauseYesterday", "resumeYesterday"), engine().subList(seen, engine().size()));
+		// focus back before the pending pause runs: the game goes on
+		seen = engine().size();
+		controller.pause();
+		controller.resume();
+		controller.windowFocusChanged(true);
+		idleFor(1000);
+		assertEquals(List.of("resumeYesterday"), engine().subList(seen, engine().size()));
 	}
 
 	// Job 10
