@@ -142,7 +142,6 @@ public class YesterdayTest {
 		exitStatus = exit.status;
 	}
 
-	// Job 1
 	@Test
 	public void startsWithExpansionFile() throws Exception {
 		Yesterday activity = start(true);
@@ -159,7 +158,6 @@ public class YesterdayTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	// Job 2
 	@Test
 	public void downloadsWhenExpansionFileIsMissing() throws Exception {
 		installExpansion(EXPANSION_SIZE - 1);
@@ -247,7 +245,6 @@ public class YesterdayTest {
 		assertEquals(expected, results);
 	}
 
-	// Job 3
 	@Test
 	public void surfaceStartsRestartsAndStopsTheGame() throws Exception {
 		Yesterday activity = start(true);
@@ -265,7 +262,6 @@ public class YesterdayTest {
 		assertTrue(engine().contains("GameLoop returns"));
 	}
 
-	// Job 4
 	@Test
 	public void touchesReachTheEngine() throws Exception {
 		start(true);
@@ -282,7 +278,7 @@ public class YesterdayTest {
 				"touch cancel 0 50.0 60.0", "touch begin 0 70.0 80.0"), engine.subList(engine.size() - 5, engine.size()));
 	}
 
-	// Job 5: the banner's box in 1024x768 design space, letterboxed, on a tall and a wide screen
+	// the banner's box in 1024x768 design space, letterboxed, on a tall and a wide screen
 	@Test
 	public void tapsInsideTheBannerBoxGoToTheBanner() throws Exception {
 		start(true);
@@ -307,7 +303,6 @@ public class YesterdayTest {
 		assertEquals("touch end 0 700.0 700.0", engine().get(engine().size() - 1));
 	}
 
-	// Jobs 6 and 7
 	@Test
 	public void backGoesToTheInterstitialThenTheEngineWhichAsksToLeave() throws Exception {
 		Yesterday activity = start(true);
@@ -360,7 +355,6 @@ public class YesterdayTest {
 		}
 	}
 
-	// Job 8
 	@Test
 	public void spinnerShowsCentredAndGoes() throws Exception {
 		Yesterday activity = start(true);
@@ -375,7 +369,6 @@ public class YesterdayTest {
 		assertNull(Launch.find(activity.getWindow().getDecorView(), ProgressBar.class));
 	}
 
-	// Job 9
 	@Test
 	public void pauseAndResumeWaitAndFollowFocus() throws Exception {
 		start(true);
@@ -406,7 +399,6 @@ public class YesterdayTest {
 		assertEquals(List.of("resumeYesterday"), engine().subList(seen, engine().size()));
 	}
 
-	// Job 10
 	@Test
 	public void adsStartAndTheBannerReachesTheEngine() throws Exception {
 		start(true);
@@ -414,7 +406,6 @@ public class YesterdayTest {
 		waitFor("the banner update", () -> engine().contains("advert texture 320x50"), 35000);
 	}
 
-	// Job 11
 	@Test
 	public void quitEndsTheGameThenTheProcess() throws Exception {
 		Yesterday activity = start(true);
