@@ -243,7 +243,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 			}
 		}
 		return true;
-	};
+	}
 	
 	public int onBackEvent () {
 		return nativeBack();
@@ -311,9 +311,8 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 					Log.w("egl initialization","config failed: "+ i);
 			}
 			err = egl.eglGetError();
-			// 12288 is EGL_SUCCESS; a surface created with a pending error is treated as a
-			// failure.
-			if(eglSurface == EGL10.EGL_NO_SURFACE  || err != 12288) {
+			// A surface created with a pending error is treated as a failure.
+			if(eglSurface == EGL10.EGL_NO_SURFACE  || err != egl.EGL_SUCCESS) {
 				throw (new Exception("surface creation failed with: "+err+" error"));
 			}
 			
@@ -324,7 +323,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 				throw (new Exception("surface creation failed"));
 			Log.w("java view","making current");
 			if(!egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext))
-				throw (new Exception("make current failed"));;
+				throw (new Exception("make current failed"));
 
 			boolean status = true;
 			int[] width = new int[1];
@@ -391,4 +390,4 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 			Log.d("interrupt","interrupted exception in requestStop");
 		}
 	}
-};
+}
