@@ -301,7 +301,6 @@ public class AdvertiseManager implements Runnable, AdWhirlLayout.AdWhirlInterfac
 	{
 		if (!showChartboost)
 			return false;
-		boolean resultAd = Chartboost.onBackPressed();
-		return resultAd;
+		return Chartboost.onBackPressed();
 	}
 }

@@ -87,8 +87,7 @@ public class ExtensionFileManager implements IDownloaderClient
 		// Builds <external storage>/Android/obb/<package>/<main file name>, the standard expansion
 		// file location.
 		File expPath = new File (root.toString() + EXP_PATH + context.getPackageName());
-		String strPath = expPath.getAbsolutePath() + File.separator + mainFilename;
-		return strPath;
+		return expPath.getAbsolutePath() + File.separator + mainFilename;
 	}
 			
 	public boolean tryDownloadExpansion() throws PackageManager.NameNotFoundException{

@@ -288,8 +288,7 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
     	// A zero return from onBackEvent means the game did not handle back, so the default
     	// behaviour (finishing the activity) applies.
     	if (glview != null) {
-     		int code = glview.onBackEvent();
-     		if (code == 0)
+     		if (glview.onBackEvent() == 0)
      			super.onBackPressed();
     	} else {
     		super.onBackPressed();

@@ -116,8 +116,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 			// leaves the app running with no loop.
 			if(context instanceof Activity) {
 				Log.w("java thread","thread termination successful");
-				Activity activity = (Activity)context;
-				activity.finish();
+				((Activity)context).finish();
 			} else {
 				Log.w("java thread","thread termination error");
 			}
