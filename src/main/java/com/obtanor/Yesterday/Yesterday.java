@@ -321,23 +321,23 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
 	}
     
     @Override
-	public void showNotification(String mLang) {
-     	Log.d("show notification", "let's show notification with language "+mLang);
+	public void showNotification(String lang) {
+     	Log.d("show notification", "let's show notification with language "+lang);
     	int quest_id; int quest_answ_yes_id; int quest_answ_no_id;
      	// Languages other than fr, de, es and it fall back to the _uk strings.
-     	if (mLang.equals("fr")) {
+     	if (lang.equals("fr")) {
      		quest_id = R.string.leave_game_fr;
      		quest_answ_yes_id = R.string.leave_game_answ_yes_fr;
      		quest_answ_no_id = R.string.leave_game_answ_no_fr;
-     	} else if (mLang.equals("de")) {
+     	} else if (lang.equals("de")) {
      		quest_id = R.string.leave_game_de;
      		quest_answ_yes_id = R.string.leave_game_answ_yes_de;
      		quest_answ_no_id = R.string.leave_game_answ_no_de;
-     	} else if (mLang.equals("es")) {
+     	} else if (lang.equals("es")) {
      		quest_id = R.string.leave_game_sp;
      		quest_answ_yes_id = R.string.leave_game_answ_yes_sp;
      		quest_answ_no_id = R.string.leave_game_answ_no_sp;
-     	} else if (mLang.equals("it")) {
+     	} else if (lang.equals("it")) {
      		quest_id = R.string.leave_game_it;
      		quest_answ_yes_id = R.string.leave_game_answ_yes_it;
      		quest_answ_no_id = R.string.leave_game_answ_no_it;
@@ -365,8 +365,8 @@ public class Yesterday extends Activity implements YesterdayGlSurface.ICallbackS
 	}
 
 	@Override
-	public void onResultAvailable(DownloadingResult mDownloadingResult) {
-		switch (mDownloadingResult) {
+	public void onResultAvailable(DownloadingResult result) {
+		switch (result) {
 		case DOWNLOADING_RESULT_SUCCESS:
 			Log.d("downloading", "downloading resources successful. start");
 			

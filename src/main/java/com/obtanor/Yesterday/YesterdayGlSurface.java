@@ -26,7 +26,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 	private EGLDisplay eglDisplay;
 	private EGLSurface eglSurface;
 	private long time;
-	private int isPressed = 0;
+	private int pressCount = 0;
 	private static boolean gameStarted = false;
 	private static Thread gameThread = null;
 	
@@ -48,8 +48,8 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 	
 	// Callback selector
 	public interface ICallbackSelector {
-		public void showSpinner(int progress);
-		public void showNotification(String message); 
+		public void showSpinner(int show);
+		public void showNotification(String lang); 
 	}
 	
 	private ICallbackSelector callbackSelector = null;
@@ -58,15 +58,15 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 		this.callbackSelector = callbackSelector;
 	}
 	
-	public void showSpinner(int progress) {
+	public void showSpinner(int show) {
 		if(callbackSelector != null) {
-			callbackSelector.showSpinner(progress);
+			callbackSelector.showSpinner(show);
 		}
 	}
 	
-	public void showNotification(String message) {
+	public void showNotification(String lang) {
 		if(callbackSelector != null) {
-			callbackSelector.showNotification(message);
+			callbackSelector.showNotification(lang);
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 	}
 	
 	public boolean onTouchEvent(android.view.MotionEvent e) {
-		if(isPressed == 0 && checkAdvertClick(e)) {
+		if(pressCount == 0 && checkAdvertClick(e)) {
 			Log.d("touch event X: ",Float.toString(e.getX()));
 			Log.d("touch event Y: ",Float.toString(e.getY()));
 			Log.d("touch event banner L: ",Float.toString(adManager.getAdwhirlBanner().getLeft()));
@@ -217,17 +217,17 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 		// not handled here and are dropped.
 		switch (e.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN: {
-				// isPressed counts DOWN events so that only the first one starts a native touch;
+				// pressCount counts DOWN events so that only the first one starts a native touch;
 				// an UP with no counted DOWN (e.g. the banner took the press) leaves it at zero.
-				if(isPressed == 0)
+				if(pressCount == 0)
 					nativeTouchBegin(0, x, y);
-				isPressed++;
+				pressCount++;
 				break;
 			}
 			case MotionEvent.ACTION_UP: {
-	      		if(isPressed >= 1) {
+	      		if(pressCount >= 1) {
 	      			nativeTouchEnd(0, x, y);
-	      			isPressed--;
+	      			pressCount--;
 	      		}
 	      		break;
 			}
@@ -237,7 +237,7 @@ public class YesterdayGlSurface extends SurfaceView implements SurfaceHolder.Cal
 			}
 			case MotionEvent.ACTION_CANCEL: {
 	        	nativeTouchCancel(0, x, y);
-	        	isPressed = 0;
+	        	pressCount = 0;
 	        	break;
 			}
 		}
